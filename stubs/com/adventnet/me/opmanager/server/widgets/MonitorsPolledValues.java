@@ -1,0 +1,7 @@
+// Stand-in for the monitoring server's widget data source: the last-polled-value handler of monitors.
+// The task only tells the handler types apart, so the stand-in holds no data logic.
+package com.adventnet.me.opmanager.server.widgets;
+
+public class MonitorsPolledValues extends WidgetDataSource
+{
+}
