@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.ZoneId;
@@ -160,8 +161,8 @@ class RequestIdCleanUpTaskTest
         {
             emptyTables();
             NmsUtil.isOPMCentral_OR_OPMPlusCentral = true;
-            sql("INSERT INTO ManagedObject VALUES ('P1', 'Region'), ('P2', 'Region')",
-                    "INSERT INTO RegionalServerInfo VALUES ('P1', '" + c[0] + "'), ('P2', '" + c[1] + "')");
+            sql("INSERT INTO ManagedObject VALUES ('P1', 'Region'), ('P2', 'Region')");
+            update("INSERT INTO RegionalServerInfo VALUES ('P1', ?), ('P2', ?)", c[0], c[1]);
             handler.getHourlyTableWidgetIds().add(10L);
             cache(10, "P1", "c", 10, "P2", "c");
             runOn(new RequestIdCleanUpTask(), "RequestIdHourlyCleanUpTask-1");
@@ -303,10 +304,10 @@ class RequestIdCleanUpTaskTest
 
     private void lpvWidgets() throws Exception
     {
-        sql("INSERT INTO WidgetDataSource VALUES (1, 'LastPolledValues', '" + WIDGETS + "MonitorsPolledValues'), "
-                        + "(2, 'Last Polled Traffic of Specific Interface', '" + WIDGETS + "IntfLastPolledBandwidthUtil'), "
-                        + "(3, 'SpecificMonitorsPolledValues', '" + WIDGETS + "WidgetDataSource'), (4, 'Alarms', '" + WIDGETS + "MonitorsPolledValues')",
-                "INSERT INTO Widget VALUES (100, 1), (200, 2), (300, 3), (400, 4)",
+        update("INSERT INTO WidgetDataSource VALUES (1, 'LastPolledValues', ?), (2, 'Last Polled Traffic of Specific Interface', ?), "
+                        + "(3, 'SpecificMonitorsPolledValues', ?), (4, 'Alarms', ?)", WIDGETS + "MonitorsPolledValues",
+                WIDGETS + "IntfLastPolledBandwidthUtil", WIDGETS + "WidgetDataSource", WIDGETS + "MonitorsPolledValues");
+        sql("INSERT INTO Widget VALUES (100, 1), (200, 2), (300, 3), (400, 4)",
                 "INSERT INTO WidgetAssociation VALUES (1000, 100), (2000, 200), (3000, 300), (4000, 400)");
     }
 
@@ -349,7 +350,7 @@ class RequestIdCleanUpTaskTest
     {
         for (int i = 0; i < widgetProbeCategory.length; i += 3)
         {
-            sql("INSERT INTO OnDemandWidgetCache VALUES (" + widgetProbeCategory[i] + ", '" + widgetProbeCategory[i + 1] + "', '" + widgetProbeCategory[i + 2] + "', 'data')");
+            update("INSERT INTO OnDemandWidgetCache VALUES (?, ?, ?, 'data')", widgetProbeCategory[i], widgetProbeCategory[i + 1], widgetProbeCategory[i + 2]);
         }
     }
 
@@ -363,25 +364,43 @@ class RequestIdCleanUpTaskTest
 
     private static boolean exists(String table) throws Exception
     {
-        return count("SELECT count(*) FROM pg_class WHERE relname = '" + table + "'") > 0;
+        return count("SELECT count(*) FROM pg_class WHERE relname = ?", table) > 0;
     }
 
-    private static long count(String query) throws Exception
+    private static long count(String query, Object... values) throws Exception
     {
-        return Long.parseLong(strings(query).get(0));
+        return Long.parseLong(strings(query, values).get(0));
     }
 
-    private static List<String> strings(String query) throws Exception
+    private static List<String> strings(String query, Object... values) throws Exception
     {
-        List<String> values = new ArrayList<>();
-        try (Statement statement = NmsUtil.relapi.getConnection().createStatement(); ResultSet rs = statement.executeQuery(query))
+        List<String> rows = new ArrayList<>();
+        try (PreparedStatement ps = prepare(query, values); ResultSet rs = ps.executeQuery())
         {
             while (rs.next())
             {
-                values.add(rs.getString(1));
+                rows.add(rs.getString(1));
             }
         }
-        return values;
+        return rows;
+    }
+
+    private static void update(String query, Object... values) throws Exception
+    {
+        try (PreparedStatement ps = prepare(query, values))
+        {
+            ps.executeUpdate();
+        }
+    }
+
+    private static PreparedStatement prepare(String query, Object... values) throws Exception
+    {
+        PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query);
+        for (int i = 0; i < values.length; i++)
+        {
+            ps.setObject(i + 1, values[i]);
+        }
+        return ps;
     }
 
     private static void sql(String... statements) throws Exception
