@@ -81,7 +81,6 @@ class RequestIdCleanUpTaskTest
         logs.clear();
     }
 
-    // J1
     @Test
     void startRunsEveryCleanupOnceAndSchedulesTheNextRuns() throws Exception
     {
@@ -98,7 +97,6 @@ class RequestIdCleanUpTaskTest
         assertTrue(logs.stream().anyMatch(m -> m.startsWith("[RequestIdCleanUpTask]: Scheduling next daily")));
     }
 
-    // J2
     @Test
     void sweepDropsPlainAndCstoreTempTablesAndLeavesOthers() throws Exception
     {
@@ -120,7 +118,6 @@ class RequestIdCleanUpTaskTest
         assertTrue(logs.contains("[RequestIdCleanUpTask]: Startup cleanup complete. Dropped 1/2 orphaned temp tables."));
     }
 
-    // J3
     @Test
     void hourlyCleanupRemovesOldRequestsAndClearsHourlyWidgetCaches() throws Exception
     {
@@ -186,7 +183,6 @@ class RequestIdCleanUpTaskTest
         assertTrue(logs.contains("[RequestIdCleanUpTask]: Scheduling next daily cleanup task at: " + new Date(daily)));
     }
 
-    // J4
     @Test
     void dailyCleanupClearsDailyWidgetCachesOnly() throws Exception
     {
@@ -199,7 +195,6 @@ class RequestIdCleanUpTaskTest
         assertEquals(Map.of(1L, 101L), handler.getAllReportRequestIds());
     }
 
-    // J5
     @Test
     void lpvCacheIsClearedEveryIntervalAndOnDemandInCentralOnly() throws Exception
     {
@@ -249,7 +244,6 @@ class RequestIdCleanUpTaskTest
         }
     }
 
-    // J6
     @Test
     void categoryWidgetsCacheClearsBothCategories() throws Exception
     {
@@ -259,7 +253,6 @@ class RequestIdCleanUpTaskTest
         assertEquals(List.of("other"), strings("SELECT CATEGORY FROM OnDemandWidgetCache"));
     }
 
-    // J7
     @Test
     void onDemandWidgetCacheAsyncClearsTheWholeCache() throws Exception
     {
@@ -269,7 +262,6 @@ class RequestIdCleanUpTaskTest
         assertEquals(0, count("SELECT count(*) FROM OnDemandWidgetCache"));
     }
 
-    // J8
     @Test
     void submittedRequestsLoseTheirArchiverAndTempTables() throws Exception
     {
