@@ -206,15 +206,15 @@ public class RequestIdCleanUpTask implements Runnable
         nextHourlySchTimeOfAllProbes.put(timeZoneToClearHourlyCache , getNextSchTimeForTimeZone(timeZoneToClearHourlyCache , false));
 
         // Next nearest hour by going through all timezones
-        long minDiff = Long.MAX_VALUE;
+        long earliestSchTime = Long.MAX_VALUE;
         // Picks the timezone whose next run is earliest. If the map has no timezones, the loop is
         // skipped and the default timezone's entry, just put above, is used.
         for (String timeZone : timeZoneVsProbeIds.keySet())
         {
-            long diff = nextHourlySchTimeOfAllProbes.get(timeZone);
-            if (diff < minDiff)
+            long probeSchTime = nextHourlySchTimeOfAllProbes.get(timeZone);
+            if (probeSchTime < earliestSchTime)
             {
-                minDiff = diff;
+                earliestSchTime = probeSchTime;
                 timeZoneToClearHourlyCache = timeZone;
             }
         }
@@ -235,13 +235,13 @@ public class RequestIdCleanUpTask implements Runnable
         nextDailySchTimeOfAllProbes.put(timeZoneToClearDailyCache , getNextSchTimeForTimeZone(timeZoneToClearDailyCache , true));
 
         // Next nearest schedule by going through all timezones
-        long minDiff = Long.MAX_VALUE;
+        long earliestSchTime = Long.MAX_VALUE;
         for (String timeZone : timeZoneVsProbeIds.keySet())
         {
-            long diff = nextDailySchTimeOfAllProbes.get(timeZone);
-            if (diff < minDiff)
+            long probeSchTime = nextDailySchTimeOfAllProbes.get(timeZone);
+            if (probeSchTime < earliestSchTime)
             {
-                minDiff = diff;
+                earliestSchTime = probeSchTime;
                 timeZoneToClearDailyCache = timeZone;
             }
         }
