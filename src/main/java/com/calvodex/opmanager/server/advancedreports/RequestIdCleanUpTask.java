@@ -288,18 +288,15 @@ public class RequestIdCleanUpTask implements Runnable
 
     private  long getCurrentSetupNextSchTime(Boolean isDaily)
     {
-        long millis = -1L;
         // Simple Setup
         TimeZone centralTimeZone = Calendar.getInstance().getTimeZone();
-        ZonedDateTime centralZone = ZonedDateTime.now(centralTimeZone.toZoneId());
-        ZonedDateTime nextHourCentral = centralZone.truncatedTo(ChronoUnit.HOURS).plusHours(1).plusMinutes(5);
+        ZonedDateTime nowCentral = ZonedDateTime.now(centralTimeZone.toZoneId());
+        ZonedDateTime nextHourCentral = nowCentral.truncatedTo(ChronoUnit.HOURS).plusHours(1).plusMinutes(5);
         if (isDaily)
         {
-            nextHourCentral = centralZone.truncatedTo(ChronoUnit.DAYS).plusDays(1).plusMinutes(20);
+            nextHourCentral = nowCentral.truncatedTo(ChronoUnit.DAYS).plusDays(1).plusMinutes(20);
         }
-        millis = nextHourCentral.toInstant().toEpochMilli();
-
-        return millis;
+        return nextHourCentral.toInstant().toEpochMilli();
     }
 
     private Map<String , Long> getNextSchTimeOfAllProbes(boolean isDaily)
